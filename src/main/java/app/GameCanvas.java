@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 class GameCanvas extends FullCanvas implements Runnable
 {
-    DemoMidlet midlet;
+    MF_2 midlet;
     Display display;
     Graphics graphics = null;
     DirectGraphics directGraphics = null;
@@ -295,7 +295,7 @@ class GameCanvas extends FullCanvas implements Runnable
     Random random;
     int initialized;
 
-    public GameCanvas(Display display, DemoMidlet midlet)
+    public GameCanvas(Display display, MF_2 midlet)
     {
         frameDelay = 1;
         random = new Random(System.currentTimeMillis());

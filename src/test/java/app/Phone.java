@@ -1,0 +1,176 @@
+package app;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
+
+/**
+ * Runs the MIDlet in MicroEmulator headless and plays it through the emulator's keys.
+ * The game's canvas is the emulator-loaded copy: its fields are read and set by reflection.
+ */
+public abstract class Phone
+{
+    static final int SELECT = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    Object canvas;
+
+    /** starts the MIDlet on the saved game in the file record store, or on none */
+    void start(boolean keepSave)
+    {
+        if(!keepSave)
+            new File(System.getProperty("user.home"), ".microemulator/suite-null/jj_mf.rs").delete();
+        MIDletThread.graceTerminationPeriod = 0;
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "128", "--appclasspath", "target/classes", "app.MF_2"});
+        waitFor("the title menu", () -> (canvas = display().getCurrent()) != null && get("graphics") != null && is("state", 1));
+    }
+
+    /** starts a new game and waits for level 0's view */
+    void newGame()
+    {
+        start(false);
+        press(SELECT);
+        waitFor("level 0", () -> is("state", 0) && get("hudIcons") != null);
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if(access != null)
+            access.destroyApp(true);
+    }
+
+    static DisplayAccess display()
+    {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    void hold(int key)
+    {
+        display().keyPressed(key);
+    }
+
+    void release(int key)
+    {
+        display().keyReleased(key);
+    }
+
+    /** presses and releases the key, and waits until the game has handled both */
+    void press(int key)
+    {
+        hold(key);
+        release(key);
+        boolean handled[] = new boolean[1];
+        Display.getDisplay(MIDletBridge.getMIDletAccess().midlet).callSerially(() -> handled[0] = true);
+        waitFor("the key handled", () -> handled[0]);
+    }
+
+    /** holds the key until the condition holds */
+    void holdUntil(int key, String what, BooleanSupplier condition)
+    {
+        hold(key);
+        waitFor(what, condition);
+        release(key);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try
+            {
+                Thread.sleep(2);
+            }
+            catch(InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    Field field(String name)
+    {
+        try
+        {
+            Field f = canvas.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        }
+        catch(NoSuchFieldException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object get(String name)
+    {
+        try
+        {
+            return field(name).get(canvas);
+        }
+        catch(IllegalAccessException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    int i(String name)
+    {
+        return (Integer)get(name);
+    }
+
+    /** an element of an array field, or of an array in it */
+    int i(String name, int... index)
+    {
+        Object o = get(name);
+        for(int k : index)
+            o = Array.get(o, k);
+        return ((Number)o).intValue();
+    }
+
+    boolean is(String name, int value)
+    {
+        return i(name) == value;
+    }
+
+    void set(String name, int value)
+    {
+        try
+        {
+            field(name).setInt(canvas, value);
+        }
+        catch(IllegalAccessException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** places the player at the centre of a cell, facing the angle (0 north, 90 east) */
+    void place(int x, int y, int angle)
+    {
+        waitFor("the player placed", () -> {
+            if(is("playerX", 64 + (x << 7)) && is("playerY", 64 + (y << 7)) && is("playerAngle", angle))
+                return true;
+            set("playerAngle", angle);
+            set("playerY", 64 + (y << 7));
+            set("playerX", 64 + (x << 7));
+            return false;
+        });
+    }
+}
