@@ -2,12 +2,15 @@ package app;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.microemu.DisplayAccess;
@@ -15,6 +18,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletThread;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * Runs the MIDlet in MicroEmulator headless and plays it through the emulator's keys.
@@ -159,6 +163,26 @@ public abstract class Phone
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** the saved game: level, health, weapon, ammo of the 4 weapons */
+    static int[] saved() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("jj_mf", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int values[] = new int[7];
+        for(int k = 0; k < 7; k++)
+            values[k] = in.readInt();
+        return values;
+    }
+
+    /** the colour of a pixel of the phone's screen */
+    int pixel(int x, int y)
+    {
+        int rgb[] = new int[1];
+        ((J2SEDisplayGraphics)get("graphics")).getImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** places the player at the centre of a cell, facing the angle (0 north, 90 east) */
