@@ -1434,7 +1434,7 @@ class GameCanvas extends FullCanvas implements Runnable
         sideStepFlag = 0;
         damageFlash = 0;
         alertFlag = 0;
-        popupText = null;
+        popupTime = System.currentTimeMillis();
         redrawMode = 1;
         graphics.setColor(0, 0, 0);
         graphics.setFont(boldFont);

@@ -197,4 +197,11 @@ public abstract class Phone
             return false;
         });
     }
+
+    /** places the player and walks forward until the condition holds */
+    void walk(int x, int y, int angle, String what, BooleanSupplier condition)
+    {
+        place(x, y, angle);
+        holdUntil(UP, what, condition);
+    }
 }
