@@ -3,7 +3,9 @@ package app;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -175,6 +177,21 @@ public abstract class Phone
         for(int k = 0; k < 7; k++)
             values[k] = in.readInt();
         return values;
+    }
+
+    /** writes the saved game, as the game's own saveGameState does */
+    static void save(int... values) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for(int value : values)
+            out.writeInt(value);
+        RecordStore store = RecordStore.openRecordStore("jj_mf", true);
+        if(store.getNumRecords() == 0)
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        else
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
     }
 
     /** the colour of a pixel of the phone's screen */

@@ -3,11 +3,6 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PickupsTest extends Phone
@@ -46,13 +41,7 @@ public class PickupsTest extends Phone
         walk(3, 1, 0, "the Shotgun", () -> i("ammo", 1) == 24);
         assertEquals(3, i("weaponIndex"));
         walk(6, 1, 0, "the Clip", () -> i("ammo", 0) == 25 + 60);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for(int value : new int[] {0, 100, 0, 125, -1, -1, -1})
-            out.writeInt(value);
-        RecordStore store = RecordStore.openRecordStore("jj_mf", false);
-        store.setRecord(1, bytes.toByteArray(), 0, 28);
-        store.closeRecordStore();
+        save(0, 100, 0, 125, -1, -1, -1);
         place(7, 7, 270);
         waitFor("the death", () -> is("state", 4));
         press(BACK);
