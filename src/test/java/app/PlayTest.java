@@ -26,18 +26,19 @@ public class PlayTest extends Phone
                     return false;
             return pixel(5, 113) == 0xc80000;
         });
+        assertEquals("the wall ahead, in 4-4-4 colour", 0x667788, pixel(64, 56));
     }
 
     @Test
-    public void arrowsWalkAndTurnOneAndThreeStepSideways()
+    public void arrowsOrTwoFourSixEightWalkAndTurnOneAndThreeStepSideways()
     {
         newGame();
         place(2, 3, 180);
         holdUntil(UP, "the wall face south", () -> is("playerY", 4 * 128 + 88));
         assertEquals(4, i("playerCellY"));
-        holdUntil(DOWN, "a walk back north", () -> i("playerY") < 3 * 128);
+        holdUntil('8', "a walk back north", () -> i("playerY") < 3 * 128);
         assertEquals(2 * 128 + 64, i("playerX"));
-        holdUntil(LEFT, "a turn left", () -> i("playerAngle") < 180);
+        holdUntil('4', "a turn left", () -> i("playerAngle") < 180);
         holdUntil(RIGHT, "a turn right", () -> i("playerAngle") > 180);
         place(2, 3, 180);
         holdUntil('1', "a step east", () -> i("playerX") > 3 * 128);
@@ -72,6 +73,10 @@ public class PlayTest extends Phone
         place(7, 7, 270);
         waitFor("a hit", () -> i("health") < 100);
         assertEquals(100 - 8, i("health"));
+        waitFor("a hit's half-transparent red flash over the ceiling", () -> {
+            int p = pixel(64, 2);
+            return Math.abs((p >> 16) - 0xcc) < 8 && Math.abs((p >> 8 & 0xff) - 0x64) < 8;
+        });
         waitFor("the death", () -> is("state", 4));
         assertEquals(0, i("health"));
     }
