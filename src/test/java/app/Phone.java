@@ -39,7 +39,7 @@ public abstract class Phone
             new File(System.getProperty("user.home"), ".microemulator/suite-null/jj_mf.rs").delete();
         MIDletThread.graceTerminationPeriod = 0;
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "128", "--appclasspath", "target/classes", "app.MF_2"});
-        waitFor("the title menu", () -> (canvas = display().getCurrent()) != null && get("graphics") != null && is("state", 1));
+        waitFor("the title menu", () -> display() != null && (canvas = display().getCurrent()) != null && get("graphics") != null && is("state", 1));
     }
 
     /** starts a new game and waits for level 0's view */

@@ -21,6 +21,7 @@ public class TitleTest extends Phone
     public void startOpensTheTitleMenuWithNewGameSelected()
     {
         start(false);
+        waitFor("the banner, the picture and the cursor at the first row", () -> pixel(3, 5) == 0x3060a0 && pixel(90, 32) == 0x804020 && pixel(73, 46) == 0xffc800);
         assertEquals("New game", selected());
         assertEquals(0, i("hasSave"));
         press(DOWN);
