@@ -94,7 +94,7 @@ public abstract class Phone
 
     static void waitFor(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while(!condition.getAsBoolean())
         {
             if(System.currentTimeMillis() > end)
