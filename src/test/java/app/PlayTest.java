@@ -53,7 +53,6 @@ public class PlayTest extends Phone
         set("godMode", 1);
         place(2, 3, 180);
         holdUntil('5', "a shot", () -> i("ammo", 0) == 24);
-        release('5');
         waitFor("the shot stopped at the wall", () -> i("projectileHit", 0) == 1);
         assertEquals(24, i("ammo", 0));
         assertTrue(i("projectileXY", 0, 1) < 5 * 128);
