@@ -28,7 +28,7 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
  */
 public abstract class Phone
 {
-    static final int SELECT = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int SELECT = -6, BACK = -7, UP = -1, DOWN = -2, RIGHT = -4;
 
     Object canvas;
 
