@@ -88,7 +88,7 @@ class FixedVector
     {
       next=(guess+n/guess)>>1;
       if(next>=guess)
-        return next;
+        return guess;
       guess=next;
     }
   }

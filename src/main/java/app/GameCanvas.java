@@ -349,7 +349,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 return null;
             InputStream input = Runtime.getRuntime().getClass().getResourceAsStream(s);
             byte data[] = new byte[i];
-            input.read(data);
+            new DataInputStream(input).readFully(data);
             input.close();
             return data;
         }
@@ -2785,7 +2785,9 @@ class GameCanvas extends FullCanvas implements Runnable
 
     protected void hideNotify()
     {
-        state = 5;
+        if(state == 0 || state == 6)
+            state = 5;
+        redrawFlag = 1;
     }
 
     public void handleGameKey(int i)

@@ -12,6 +12,8 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -82,6 +84,16 @@ public abstract class Phone
         boolean handled[] = new boolean[1];
         Display.getDisplay(MIDletBridge.getMIDletAccess().midlet).callSerially(() -> handled[0] = true);
         waitFor("the key handled", () -> handled[0]);
+    }
+
+    /** an incoming call: another screen over the game, then the game again */
+    void call()
+    {
+        Display display = Display.getDisplay(MIDletBridge.getMIDletAccess().midlet);
+        display.setCurrent(new Form("Call"));
+        waitFor("the call", () -> display.getCurrent() instanceof Form);
+        display.setCurrent((Displayable)canvas);
+        waitFor("the game again", () -> display.getCurrent() == canvas);
     }
 
     /** holds the key until the condition holds */

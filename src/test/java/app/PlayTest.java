@@ -81,6 +81,13 @@ public class PlayTest extends Phone
     }
 
     @Test
+    public void enemiesAimByTheDistanceRoundedDown()
+    {
+        assertEquals(8, FixedVector.hypot(4, 8));
+        assertEquals(10, FixedVector.hypot(6, 8));
+    }
+
+    @Test
     public void restartAfterDeathReloadsTheSavedGameAndMenuReturnsToTheTitle()
     {
         newGame();
@@ -107,7 +114,8 @@ public class PlayTest extends Phone
         press(BACK);
         assertEquals(0, i("state"));
         assertEquals(3 * 128 + 64, i("playerX"));
-        press(SELECT);
+        call();
+        assertEquals("a call pauses the game", 5, i("state"));
         press(SELECT);
         assertEquals(1, i("state"));
     }

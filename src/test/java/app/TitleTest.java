@@ -66,6 +66,15 @@ public class TitleTest extends Phone
     }
 
     @Test
+    public void aCallOnTheTitleLeavesTheTitleWhole()
+    {
+        start(false);
+        call();
+        assertEquals(1, i("state"));
+        waitFor("the banner, the picture and the cursor redrawn", () -> pixel(3, 5) == 0x3060a0 && pixel(90, 32) == 0x804020 && pixel(73, 46) == 0xffc800);
+    }
+
+    @Test
     public void rightSoftKeyOnTheTitleQuits()
     {
         start(false);
