@@ -410,9 +410,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
     int countRecords(byte data[])
     {
-        int i = 0;
         int j = 0;
-        for(int k = findNextRecord(2, i, data); k != -1; k = findNextRecord(2, k, data))
+        for(int k = findNextRecord(2, 0, data); k != -1; k = findNextRecord(2, k, data))
             j++;
 
         return j;
@@ -420,9 +419,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
     byte findSegmentIndex(byte data[], int i, int j)
     {
-        int k = 0;
         int i1 = 0;
-        for(int j1 = findNextRecord(1, k, data); j1 != -1; j1 = findNextRecord(1, j1, data))
+        for(int j1 = findNextRecord(1, 0, data); j1 != -1; j1 = findNextRecord(1, j1, data))
         {
             if(i1 != j)
             {
@@ -470,9 +468,8 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         int l = 0;
         int i1 = 0;
-        int pos[] = startPos;
         startPos[1] = 0;
-        pos[0] = 0;
+        startPos[0] = 0;
         boolean flag = j < 0;
         if(j == -1)
         {
@@ -495,7 +492,6 @@ class GameCanvas extends FullCanvas implements Runnable
             for(int i2 = 0; i2 < j1; i2++)
                 levelData[levelDataBase + i2] = (short)(((textureBytes[1 + i2] + 256) & 0xff) + spriteSheetBase);
 
-            Object releasedTextures = null;
             totalEnemies = countRecords(levelBytes);
             killCount = 0;
             levelStartTime = System.currentTimeMillis();
@@ -546,7 +542,6 @@ class GameCanvas extends FullCanvas implements Runnable
 
         startLevel(startPos[0], startPos[1], flag);
         levelNumber = i;
-        Object releasedData = null;
     }
 
     public void clearLevelData()
@@ -683,15 +678,11 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         Image image1 = Image.createImage(image.getWidth(), image.getHeight());
         image1.getGraphics().drawImage(image, 0, 0, 20);
-        Object sourceImage = null;
         int j = image1.getWidth();
         byte rows = 32;
         short pixels[] = new short[j * rows];
         DirectGraphics dg = DirectUtils.getDirectGraphics(image1.getGraphics());
         dg.getPixels(pixels, 0, j, 0, 0, j, rows, 444);
-        Object pixelGraphics = null;
-        Object copyImage = null;
-        short columns[][] = new short[j][rows];
         int k = 0;
         for(int i1 = 0; i1 < rows; i1++)
         {
@@ -727,10 +718,9 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public void buildAngleGrid()
     {
-        int i = 20;
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < 20; j++)
         {
-            for(int k = 0; k < i; k++)
+            for(int k = 0; k < 20; k++)
                 angleGrid[j][k] = computeAngle(128 + (j - 10 << LEVEL_SHIFT), 128 + (k - 10 << LEVEL_SHIFT), 64, 64);
 
         }
@@ -779,9 +769,8 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             for(int j = 0; j < 9; j++)
             {
-                byte row[] = stepXTable[i];
                 stepYTable[i][j] = -1;
-                row[j] = -1;
+                stepXTable[i][j] = -1;
             }
 
         }
@@ -841,12 +830,11 @@ class GameCanvas extends FullCanvas implements Runnable
                 byte stepY = stepYTable[l][k1];
                 if(pathIndex[stepX][stepY] == -1)
                 {
-                    int l1 = i;
-                    pathIndex[stepX][stepY] = l1;
+                    pathIndex[stepX][stepY] = i;
                     int i1;
                     if(stepX > stepY)
                     {
-                        int j1 = writePathOp(1, 0, 1, l1);
+                        int j1 = writePathOp(1, 0, 1, i);
                         i1 = (stepY << 12) / stepX;
                         int i2 = i1;
                         int j2 = 4096 + (i1 << 1);
@@ -856,9 +844,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             if((j2 >> 12) - (i2 >> 12) == 2)
                             {
                                 j1 = writePathOp(k3, l2, 2, j1);
-                                int i3 = k3 + 1;
-                                int j3 = l2;
-                                j1 = writePathOp(i3, j3, 1, j1);
+                                j1 = writePathOp(k3 + 1, l2, 1, j1);
                                 l2++;
                             }
                             i2 += i1;
@@ -868,7 +854,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         i1 = writePathOp(stepX - 1, stepY, 2, j1);
                     } else
                     {
-                        int pos = writePathOp(0, 1, 2, l1);
+                        int pos = writePathOp(0, 1, 2, i);
                         i1 = (stepX << 12) / stepY;
                         int k2 = i1;
                         int upper = 4096 + (i1 << 1);
@@ -878,9 +864,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             if((upper >> 12) - (k2 >> 12) == 2)
                             {
                                 pos = writePathOp(l3, k4, 1, pos);
-                                int l4 = l3;
-                                int i5 = k4 + 1;
-                                pos = writePathOp(l4, i5, 2, pos);
+                                pos = writePathOp(l3, k4 + 1, 2, pos);
                                 l3++;
                             }
                             k2 += i1;
@@ -890,9 +874,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         i1 = writePathOp(stepX, stepY - 1, 1, pos);
                     }
                     i1 = writePathOp(stepX, stepY, 3, i1);
-                    i1 = writePathOp(0, 0, 0, i1);
-                    l1 = i1;
-                    i = l1;
+                    i = writePathOp(0, 0, 0, i1);
                 }
                 if(l != stepX && k1 != stepY)
                     pathIndex[l][k1] = pathIndex[stepX][stepY];
@@ -1124,7 +1106,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
         case 0:
             j1 = 0;
-            tileFlags[i][j - 1] = (byte)(tileFlags[i][j - 1] | 1);
+            tileFlags[i][j - 1] |= 1;
             cellX[segCount] = (byte)i;
             cellY[segCount] = (byte)(j - 1);
             if(type < 64)
@@ -1133,7 +1115,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
         case 90:
             j1 = 1;
-            tileFlags[i][j] = (byte)(tileFlags[i][j] | 2);
+            tileFlags[i][j] |= 2;
             cellX[segCount] = (byte)i;
             cellY[segCount] = (byte)j;
             if(type < 64)
@@ -1142,7 +1124,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
         case 180:
             j1 = 2;
-            tileFlags[i - 1][j] = (byte)(tileFlags[i - 1][j] | 4);
+            tileFlags[i - 1][j] |= 4;
             cellX[segCount] = (byte)(i - 1);
             cellY[segCount] = (byte)j;
             if(type < 64)
@@ -1151,7 +1133,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
         case 270:
             j1 = 1;
-            tileFlags[i - 1][j - 1] = (byte)(tileFlags[i - 1][j - 1] | 8);
+            tileFlags[i - 1][j - 1] |= 8;
             cellX[segCount] = (byte)(i - 1);
             cellY[segCount] = (byte)(j - 1);
             if(type < 64)
@@ -1185,9 +1167,6 @@ class GameCanvas extends FullCanvas implements Runnable
     // Builds the sector's wall segments and caches the visible segment list of every cell
     public int loadSector(byte data[], int i, int j, int k)
     {
-        int sharedRuns = 0;
-        int l = 128;
-        int i1 = l * 9 + (l >> 1);
         runSegments = new byte[4000];
         byte visited[] = sectorVisited[j];
         for(int j1 = 0; j1 < 10; j1++)
@@ -1300,7 +1279,6 @@ class GameCanvas extends FullCanvas implements Runnable
                             flag = true;
                             cellRunStart[i7][col] = cellRunStart[runX][runY];
                             cellRunLength[i7][col] = cellRunLength[runX][runY];
-                            sharedRuns++;
                             break;
                         }
                         runY++;
@@ -1328,12 +1306,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
         pathData = null;
         pathIndex = null;
-        Object releasedCellX = null;
-        Object releasedCellY = null;
-        Object releasedVisible = null;
-        Object releasedChecksums = null;
-        i = findNextRecord(-1, j2, data);
-        return i;
+        return findNextRecord(-1, j2, data);
     }
 
     public Image[] sliceImage(Image image, int i)
@@ -1364,8 +1337,6 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 menuBgImage = Image.createImage("/t1.png");
                 menuBgImage2 = Image.createImage("/t2.png");
-                Image image = Image.createImage(7, 28);
-                image.getGraphics().drawImage(menuBgImage, -96, 0, 20);
                 cursorFrames = sliceImage(Image.createImage("/g.png"), 6);
             }
             catch(Exception e) { }
@@ -2343,12 +2314,10 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        int l = k;
-        for(int j1 = 0; j1 < l; j1++)
+        for(int j1 = 0; j1 < k; j1++)
         {
-            int i2 = visitStamp;
-            vertexVisit[segFromVertex[visibleSegs[j1]]] = i2;
-            vertexVisit[segToVertex[visibleSegs[j1]]] = i2;
+            vertexVisit[segFromVertex[visibleSegs[j1]]] = visitStamp;
+            vertexVisit[segToVertex[visibleSegs[j1]]] = visitStamp;
         }
 
         int l1 = 0;
@@ -2417,7 +2386,7 @@ class GameCanvas extends FullCanvas implements Runnable
         for(int l3 = frameCounter & 1; l3 < 128; l3 += 2)
             columnDepth[l3] = -1;
 
-        for(int i4 = 0; i4 < l; i4++)
+        for(int i4 = 0; i4 < k; i4++)
             drawTexturedWall(screenX[segFromVertex[visibleSegs[i4]]], screenY[segFromVertex[visibleSegs[i4]]], screenX[segToVertex[visibleSegs[i4]]], screenY[segToVertex[visibleSegs[i4]]], segDepthFlag[visibleSegs[i4]], k3);
 
         drawWallSlices();
@@ -2944,7 +2913,6 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public void handleTitleKey(int i)
     {
-        int l;
         switch(i)
         {
         case KEY_RIGHT_SOFT:
@@ -2978,18 +2946,16 @@ class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case ACTION_NEXT:
-            l = 2;
             menuSelection++;
-            if(menuSelection > l)
-                menuSelection = l;
+            if(menuSelection > 2)
+                menuSelection = 2;
             redrawFlag = 1;
             break;
 
         case ACTION_PREV:
-            int k = 1 - hasSave;
             menuSelection--;
-            if(menuSelection < k)
-                menuSelection = k;
+            if(menuSelection < 1 - hasSave)
+                menuSelection = 1 - hasSave;
             redrawFlag = 1;
             break;
 

@@ -10,11 +10,7 @@ public class MF_2 extends MIDlet implements CommandListener {
 
     /** Creates the MIDlet and starts the canvas thread */
     public MF_2() {
-      Runnable dc = loop;
-      new Thread(dc).start();
-    }
-
-    public static void main(String[] args) {
+      new Thread(loop).start();
     }
 
     @Override
