@@ -40,10 +40,10 @@ class GameCanvas extends FullCanvas implements Runnable
     static final int KEY_SELECT = -6;
     static final int KEY_RIGHT_SOFT = -7;
     static final int HALF_RANGE = 48;
-    int moveDir;
-    int strafeLeft;
-    int strafeRight;
     int turnDir;
+    int moveForward;
+    int moveBackward;
+    int strafeDir;
     int fireHeld;
     FixedVector camera = new FixedVector();
     FixedVector aimVec = new FixedVector();
@@ -54,18 +54,18 @@ class GameCanvas extends FullCanvas implements Runnable
     static final int TILE_SIZE = 0x80;
     static final int WALL_MARGIN_LOW = 40;
     static final int WALL_MARGIN_HIGH = 88;
-    static final int PICKUP_RADIUS_SQ = 1024;
-    static final int HIT_RADIUS_SQ = 1296;
+    static final int PLAYER_HIT_RADIUS_SQ = 1024;
+    static final int ENEMY_HIT_RADIUS_SQ = 1296;
     static final int MAP_SIZE = 10;
     static final int MAP_CENTER = 9;
     static final int MAX_PATHS = 120;
     static final int MAX_HEALTH = 100;
     static final int SAFE_MARGIN = 40;
     Image hudIcons[];
-    Image alertImage;
+    Image muzzleFlashImage;
     Image backdropImage;
     Image spriteImages[];
-    Image hudBarImage;
+    Image weaponImage;
     Image bgImage2;
     Image menuBgImage = null, menuBgImage2 = null;
     Image cursorFrames[];
@@ -99,7 +99,7 @@ class GameCanvas extends FullCanvas implements Runnable
     int segFromVertex[] = new int[120];
     int segToVertex[] = new int[120];
     int segAngle[] = new int[120];
-    byte segDepthFlag[] = new byte[120];
+    byte segTexture[] = new byte[120];
     int vertexX[] = new int[240];
     int vertexY[] = new int[240];
     int screenX[] = new int[240];
@@ -136,14 +136,14 @@ class GameCanvas extends FullCanvas implements Runnable
     int playerX, playerY;
     int playerAngle;
     int playerCellX, playerCellY;
-    int moveSpeed;
-    int bobAmount;
-    int maxMoveSpeed;
-    int accelStep;
-    int maxBob;
-    int bobStep;
+    int turnSpeed;
+    int walkBoost;
+    int maxTurnSpeed;
+    int turnSpeedStep;
+    int maxWalkBoost;
+    int walkBoostStep;
     int health;
-    int alertFlag;
+    int muzzleFlash;
     int sideStepFlag;
     int weaponIndex;
     int tmpCounter;
@@ -158,8 +158,8 @@ class GameCanvas extends FullCanvas implements Runnable
     int levelNumber;
     int hasSave = 0;
     int sectorIndex;
-    int spawnX;
-    int spawnY;
+    int doorSector;
+    int doorCode;
     int finalLevel;
     int selectedLevel = 0;
     int spriteSheetBase = 0;
@@ -223,7 +223,7 @@ class GameCanvas extends FullCanvas implements Runnable
     int enemyPathDy[][] = new int[4][16];
     int enemyPathStepMag[][] = new int[4][16];
     int enemyHealth[] = new int[4];
-    int enemyRange[] = new int[4];
+    int enemyShotSpeed[] = new int[4];
     int enemyFrameBase[] = new int[4];
     int enemyBulletId[] = new int[4];
     int enemyMoveStep[] = new int[4];
@@ -238,7 +238,7 @@ class GameCanvas extends FullCanvas implements Runnable
     int projectileXY[][] = new int[16][2];
     int projectileOffset[][] = new int[16][2];
     int projectileStep[][] = new int[16][2];
-    int projectileLife[] = new int[16];
+    int projectileSpeed[] = new int[16];
     int projectileSprite[] = new int[16];
     int projectileHit[] = new int[16];
     int projectileTimer[] = new int[16];
@@ -247,7 +247,7 @@ class GameCanvas extends FullCanvas implements Runnable
     int effectLife[] = new int[6];
     int effectCount;
     int effectFrame;
-    int enemyAlertTimer[] = new int[4];
+    int enemyShotTimer[] = new int[4];
     int enemyCount;
     int drawSpriteId[] = new int[30];
     int drawSpriteKind[] = new int[30];
@@ -256,7 +256,7 @@ class GameCanvas extends FullCanvas implements Runnable
     byte pickupTable[][];
     int pickupCount;
     byte entryCodes[] = new byte[15];
-    int pickupSaved[] = new int[50];
+    int savedEnemyHealth[] = new int[50];
     int godMode = 0;
     static final String SAVE_NAME = "jj_mf";
     int helpPage;
@@ -322,10 +322,10 @@ class GameCanvas extends FullCanvas implements Runnable
 
     private void initDefaults()
     {
-        maxBob = 96;
-        bobStep = 16;
-        maxMoveSpeed = 96;
-        accelStep = 8;
+        maxWalkBoost = 96;
+        walkBoostStep = 16;
+        maxTurnSpeed = 96;
+        turnSpeedStep = 8;
     }
 
     public int nextRandom(int i)
@@ -373,24 +373,24 @@ class GameCanvas extends FullCanvas implements Runnable
         int k = enemyPathLen[enemyCount] = data[i + 1] - 1;
         for(int l = 0; l < k; l++)
         {
-            enemyPathDx[enemyCount][l] = (HighNibble(data[j + (l + 1) % k]) - HighNibble(data[j + l])) << 7;
-            enemyPathDy[enemyCount][l] = (LowNibble(data[j + (l + 1) % k]) - LowNibble(data[j + l])) << 7;
+            enemyPathDx[enemyCount][l] = (highNibble(data[j + (l + 1) % k]) - highNibble(data[j + l])) << 7;
+            enemyPathDy[enemyCount][l] = (lowNibble(data[j + (l + 1) % k]) - lowNibble(data[j + l])) << 7;
             enemyPathStepMag[enemyCount][l] = Math.max(Math.abs(enemyPathDx[enemyCount][l]), Math.abs(enemyPathDy[enemyCount][l]));
             enemyPathDx[enemyCount][l] = signum(enemyPathDx[enemyCount][l]);
             enemyPathDy[enemyCount][l] = signum(enemyPathDy[enemyCount][l]);
         }
 
-        enemyX[enemyCount] = enemySpawnX[enemyCount] = 64 + (HighNibble(data[j]) << 7);
-        enemyY[enemyCount] = enemySpawnY[enemyCount] = 64 + (LowNibble(data[j]) << 7);
+        enemyX[enemyCount] = enemySpawnX[enemyCount] = 64 + (highNibble(data[j]) << 7);
+        enemyY[enemyCount] = enemySpawnY[enemyCount] = 64 + (lowNibble(data[j]) << 7);
         enemyPathIdx[enemyCount] = 0;
         enemyMoveAccum[enemyCount] = 0;
         enemyHealth[enemyCount] = enemyStats[enemyTypeId[enemyCount]][2];
-        enemyRange[enemyCount] = enemyStats[enemyTypeId[enemyCount]][8];
+        enemyShotSpeed[enemyCount] = enemyStats[enemyTypeId[enemyCount]][8];
         enemyFrameBase[enemyCount] = enemyStats[enemyTypeId[enemyCount]][0];
         enemyBulletId[enemyCount] = enemyStats[enemyTypeId[enemyCount]][1];
         enemyMoveStep[enemyCount] = enemyStats[enemyTypeId[enemyCount]][6];
         enemyShotPos[enemyCount][0] = -1;
-        enemyAlertTimer[enemyCount] = enemyStats[enemyTypeId[enemyCount]][5];
+        enemyShotTimer[enemyCount] = enemyStats[enemyTypeId[enemyCount]][5];
         enemyCount++;
     }
 
@@ -441,7 +441,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if(state == 12)
         {
             clearLevelData();
-            loadLevel(levelNumber, spawnX, spawnY);
+            loadLevel(levelNumber, doorSector, doorCode);
         } else
         if(state == 11)
         {
@@ -499,17 +499,17 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 loadTextureSheet((new StringBuffer()).append("/txs").append(textureSet).append(".png").toString(), spriteSheetBase);
                 hudIcons = sliceImage(Image.createImage("/a.png"), 2);
-                alertImage = Image.createImage("/b.png");
-                hudBarImage = Image.createImage("/d.png");
+                muzzleFlashImage = Image.createImage("/b.png");
+                weaponImage = Image.createImage("/d.png");
             }
             catch(Exception e) { }
         }
         if(l == 1 || i1 == 1)
         {
-            startPos[0] = HighNibble(levelBytes[3]);
-            startPos[1] = LowNibble(levelBytes[3]);
-            for(int k1 = 0; k1 < pickupSaved.length; k1++)
-                pickupSaved[k1] = -1;
+            startPos[0] = highNibble(levelBytes[3]);
+            startPos[1] = lowNibble(levelBytes[3]);
+            for(int k1 = 0; k1 < savedEnemyHealth.length; k1++)
+                savedEnemyHealth[k1] = -1;
 
             sectorVisited = new byte[16][];
             for(int l1 = 0; l1 < 16; l1++)
@@ -537,8 +537,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
         sectorIndex = j;
         for(int l3 = 0; l3 < enemyCount; l3++)
-            if(pickupSaved[(sectorIndex << 2) + l3] != -1)
-                enemyHealth[l3] = pickupSaved[(sectorIndex << 2) + l3];
+            if(savedEnemyHealth[(sectorIndex << 2) + l3] != -1)
+                enemyHealth[l3] = savedEnemyHealth[(sectorIndex << 2) + l3];
 
         startLevel(startPos[0], startPos[1], flag);
         levelNumber = i;
@@ -555,9 +555,9 @@ class GameCanvas extends FullCanvas implements Runnable
         clearLevelData();
         sectorVisited = null;
         hudIcons = null;
-        alertImage = null;
+        muzzleFlashImage = null;
         bgImage2 = null;
-        hudBarImage = null;
+        weaponImage = null;
         backdropImage = null;
         spriteImages = null;
     }
@@ -1063,7 +1063,7 @@ class GameCanvas extends FullCanvas implements Runnable
             return (tileFlags[i][j] & 0x10) != 0;
     }
 
-    public int wallHeight(int i)
+    public int faceTexture(int i)
     {
         if(i <= 10)
             return 0;
@@ -1142,13 +1142,13 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         if(type < 64 && visited != null && visited[pickupCount - 1] == 1)
             type = 63;
-        segDepthFlag[segCount] = (byte)wallHeight(type);
+        segTexture[segCount] = (byte)faceTexture(type);
         if(type == 64 && (segAngle[segCount] == 0 || segAngle[segCount] == 180))
-            segDepthFlag[segCount]++;
+            segTexture[segCount]++;
         segCount++;
     }
 
-    public int HighNibble(byte value)
+    public int highNibble(byte value)
     {
         int i = value;
         if(i < 0)
@@ -1156,7 +1156,7 @@ class GameCanvas extends FullCanvas implements Runnable
         return i >> 4;
     }
 
-    public int LowNibble(byte value)
+    public int lowNibble(byte value)
     {
         int i = value;
         if(i < 0)
@@ -1179,7 +1179,7 @@ class GameCanvas extends FullCanvas implements Runnable
         byte wallCount = data[i + 1];
         int l1 = i + 2;
         for(int i2 = 0; i2 < wallCount; i2++)
-            tileFlags[HighNibble(data[l1 + i2])][LowNibble(data[l1 + i2])] = 16;
+            tileFlags[highNibble(data[l1 + i2])][lowNibble(data[l1 + i2])] = 16;
 
         int j2 = findNextRecord(-1, i, data);
         int k2 = j2 + 2;
@@ -1396,15 +1396,15 @@ class GameCanvas extends FullCanvas implements Runnable
         playerY = 64 + (j << 7);
         if(flag)
             playerAngle = angleGrid[14 - i][14 - j];
-        moveDir = 0;
-        fireHeld = 0;
-        strafeLeft = 0;
-        strafeRight = 0;
         turnDir = 0;
+        fireHeld = 0;
+        moveForward = 0;
+        moveBackward = 0;
+        strafeDir = 0;
         resetFlag = 0;
         sideStepFlag = 0;
         damageFlash = 0;
-        alertFlag = 0;
+        muzzleFlash = 0;
         popupTime = System.currentTimeMillis();
         redrawMode = 1;
         graphics.setColor(0, 0, 0);
@@ -1513,8 +1513,8 @@ class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
         }
-        spawnX = entryCodes[i];
-        spawnY = i;
+        doorSector = entryCodes[i];
+        doorCode = i;
         setLoadingText("", 0);
         state = 12;
     }
@@ -1522,7 +1522,7 @@ class GameCanvas extends FullCanvas implements Runnable
     public void consumePickup(int i, int j)
     {
         sectorVisited[sectorIndex][i] = 1;
-        segDepthFlag[pickupTable[i][4]] = 45;
+        segTexture[pickupTable[i][4]] = 45;
         showPopup(itemNames[j - 16]);
     }
 
@@ -1600,7 +1600,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         ammo[weaponIndex]--;
                     redrawMode = 1;
                     if(weaponIndex < 3)
-                        alertFlag = 1;
+                        muzzleFlash = 1;
                     int l = weaponStats[weaponIndex][8];
                     int i1 = FixedVector.normalizeAngle((playerAngle + nextRandom((l << 1) + 1)) - l);
                     fireCooldown = weaponStats[weaponIndex][3];
@@ -1615,7 +1615,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         projectileXY[k][0] += aimVec.re >> 5;
                         projectileXY[k][1] += aimVec.im >> 5;
                     }
-                    projectileLife[k] = weaponStats[weaponIndex][5];
+                    projectileSpeed[k] = weaponStats[weaponIndex][5];
                     aimVec.set(0, -256);
                     aimVec.rotate(i1);
                     projectileStep[k][0] = aimVec.re >> 4;
@@ -1641,7 +1641,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 int j2 = projectileXY[i2][0];
                 int k2 = projectileXY[i2][1];
                 boolean flag = false;
-                for(int l2 = 0; l2 < projectileLife[i2] && projectileTimer[i2] == 100;)
+                for(int l2 = 0; l2 < projectileSpeed[i2] && projectileTimer[i2] == 100;)
                 {
                     int i3 = j2;
                     int j3 = k2;
@@ -1663,7 +1663,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             continue;
                         int l3 = j2 - enemyX[k3];
                         int i4 = k2 - enemyY[k3];
-                        if((l3 * l3 + i4 * i4) < HIT_RADIUS_SQ)
+                        if((l3 * l3 + i4 * i4) < ENEMY_HIT_RADIUS_SQ)
                         {
                             damageEnemy(k3);
                             projectileHit[i2] = 1;
@@ -1697,31 +1697,31 @@ class GameCanvas extends FullCanvas implements Runnable
                 projectileXY[i2][0] = -1;
         }
 
-        playerAngle += moveDir * (moveSpeed >> 3);
+        playerAngle += turnDir * (turnSpeed >> 3);
         playerAngle = FixedVector.normalizeAngle(playerAngle);
-        aimVec.set(0, -128 - bobAmount);
+        aimVec.set(0, -128 - walkBoost);
         aimVec.rotate(playerAngle);
-        if(strafeLeft == 1)
+        if(moveForward == 1)
         {
             aimVec.shiftRight(3);
             playerX += aimVec.re;
             playerY += aimVec.im;
-            if(bobAmount < maxBob)
-                bobAmount += bobStep;
+            if(walkBoost < maxWalkBoost)
+                walkBoost += walkBoostStep;
         } else
-        if(strafeRight == 1)
+        if(moveBackward == 1)
         {
             aimVec.shiftRight(3);
             playerX -= aimVec.re;
             playerY -= aimVec.im;
-            if(bobAmount < maxBob)
-                bobAmount += bobStep;
+            if(walkBoost < maxWalkBoost)
+                walkBoost += walkBoostStep;
         }
-        if(moveDir != 0 && moveSpeed < maxMoveSpeed)
-            moveSpeed += accelStep;
-        if(turnDir != 0)
+        if(turnDir != 0 && turnSpeed < maxTurnSpeed)
+            turnSpeed += turnSpeedStep;
+        if(strafeDir != 0)
         {
-            aimVec.rotate(90 * turnDir);
+            aimVec.rotate(90 * strafeDir);
             aimVec.shiftRight(3);
             playerX += aimVec.re;
             playerY += aimVec.im;
@@ -2218,29 +2218,29 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     int j1 = l - playerX;
                     int k1 = i1 - playerY;
-                    if((j1 * j1 + k1 * k1) < PICKUP_RADIUS_SQ)
+                    if((j1 * j1 + k1 * k1) < PLAYER_HIT_RADIUS_SQ)
                     {
                         hurtPlayer(j);
                         enemyShotPos[j][0] = -1;
                     }
                 }
             } else
-            if(enemyAlertTimer[j] == 0)
+            if(enemyShotTimer[j] == 0)
             {
                 enemyShotVel[j][0] = playerX - enemyX[j];
                 enemyShotVel[j][1] = playerY - enemyY[j];
                 int distance = FixedVector.hypot(enemyShotVel[j][0], enemyShotVel[j][1]);
                 if(distance > 0)
                 {
-                    enemyAlertTimer[j] = enemyStats[enemyTypeId[j]][5];
+                    enemyShotTimer[j] = enemyStats[enemyTypeId[j]][5];
                     enemyShotPos[j][0] = enemyX[j];
                     enemyShotPos[j][1] = enemyY[j];
-                    enemyShotVel[j][0] = (enemyShotVel[j][0] * enemyRange[j]) / distance;
-                    enemyShotVel[j][1] = (enemyShotVel[j][1] * enemyRange[j]) / distance;
+                    enemyShotVel[j][0] = (enemyShotVel[j][0] * enemyShotSpeed[j]) / distance;
+                    enemyShotVel[j][1] = (enemyShotVel[j][1] * enemyShotSpeed[j]) / distance;
                 }
             } else
-            if(enemyAlertTimer[j] > 0)
-                enemyAlertTimer[j]--;
+            if(enemyShotTimer[j] > 0)
+                enemyShotTimer[j]--;
         }
 
     }
@@ -2250,7 +2250,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if(enemyHealth[i] <= 0)
             return;
         enemyHealth[i] -= weaponStats[weaponIndex][0];
-        pickupSaved[(sectorIndex << 2) + i] = enemyHealth[i];
+        savedEnemyHealth[(sectorIndex << 2) + i] = enemyHealth[i];
         damageFlash = 3;
         barFill = (60 * enemyHealth[i]) / enemyStats[enemyTypeId[i]][2];
         if(enemyHealth[i] <= 0)
@@ -2272,7 +2272,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
             effectCount = 6;
             effectFrame = 53;
-            pickupSaved[(sectorIndex << 2) + i] = 0;
+            savedEnemyHealth[(sectorIndex << 2) + i] = 0;
             return;
         }
     }
@@ -2387,7 +2387,7 @@ class GameCanvas extends FullCanvas implements Runnable
             columnDepth[l3] = -1;
 
         for(int i4 = 0; i4 < k; i4++)
-            drawTexturedWall(screenX[segFromVertex[visibleSegs[i4]]], screenY[segFromVertex[visibleSegs[i4]]], screenX[segToVertex[visibleSegs[i4]]], screenY[segToVertex[visibleSegs[i4]]], segDepthFlag[visibleSegs[i4]], k3);
+            drawTexturedWall(screenX[segFromVertex[visibleSegs[i4]]], screenY[segFromVertex[visibleSegs[i4]]], screenX[segToVertex[visibleSegs[i4]]], screenY[segToVertex[visibleSegs[i4]]], segTexture[visibleSegs[i4]], k3);
 
         drawWallSlices();
         for(int j4 = l1; j4 < l1 + drawSpriteCount; j4++)
@@ -2399,12 +2399,12 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         flushFrame();
-        if(alertFlag == 1)
+        if(muzzleFlash == 1)
         {
-            graphics.drawImage(alertImage, 64, 85, 17);
-            alertFlag = 0;
+            graphics.drawImage(muzzleFlashImage, 64, 85, 17);
+            muzzleFlash = 0;
         }
-        drawHudSprite(graphics, hudBarImage, 49, 96, 30, 16, weaponIndex, 0);
+        drawHudSprite(graphics, weaponImage, 49, 96, 30, 16, weaponIndex, 0);
         if(redrawMode == 2)
         {
             directGraphics.setARGBColor(0x80ff4040);
@@ -2775,13 +2775,13 @@ class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 49: // '1'
-            bobAmount = 0;
-            turnDir = -1;
+            walkBoost = 0;
+            strafeDir = -1;
             break;
 
         case 51: // '3'
-            bobAmount = 0;
-            turnDir = 1;
+            walkBoost = 0;
+            strafeDir = 1;
             break;
 
         case 55: // '7'
@@ -2800,23 +2800,23 @@ class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 2:
-				moveSpeed = 28;
-				moveDir = -1;
+				turnSpeed = 28;
+				turnDir = -1;
 				break;
 
 			case 5:
-				moveSpeed = 28;
-				moveDir = 1;
+				turnSpeed = 28;
+				turnDir = 1;
 				break;
 
 			case 1:
-				bobAmount = 0;
-				strafeLeft = 1;
+				walkBoost = 0;
+				moveForward = 1;
 				break;
 
 			case 6:
-				bobAmount = 0;
-				strafeRight = 1;
+				walkBoost = 0;
+				moveBackward = 1;
 				break;
 			}
         	break;
@@ -2971,13 +2971,13 @@ class GameCanvas extends FullCanvas implements Runnable
 		{
 		case 1:
 		case 6:
-			strafeLeft = 0;
-			strafeRight = 0;
+			moveForward = 0;
+			moveBackward = 0;
 			break;
 
 		case 2:
 		case 5:
-			moveDir = 0;
+			turnDir = 0;
 			break;
 
 		case 8:
@@ -2985,11 +2985,11 @@ class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		default:
-			bobAmount = 0;
-			strafeLeft = 0;
-			strafeRight = 0;
-			moveDir = 0;
+			walkBoost = 0;
+			moveForward = 0;
+			moveBackward = 0;
 			turnDir = 0;
+			strafeDir = 0;
 			break;
 		}
     }

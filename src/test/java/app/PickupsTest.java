@@ -12,7 +12,7 @@ public class PickupsTest extends Phone
     {
         for(byte face[] : (byte[][])get("pickupTable"))
             if(face[3] == type)
-                return i("segDepthFlag", face[4]);
+                return i("segTexture", face[4]);
         return -1;
     }
 
