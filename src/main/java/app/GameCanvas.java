@@ -70,9 +70,9 @@ class GameCanvas extends FullCanvas implements Runnable
     Image menuBgImage = null, menuBgImage2 = null;
     Image cursorFrames[];
     Image endImage;
-    Font plainFont = Font.getFont(64, 0, 0);
-    Font boldFont = Font.getFont(64, 1, 8);
-    Font smallFont = Font.getFont(64, 0, 8);
+    Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     byte blendTable[][] = {
         {
             0, 1, 2, 3
@@ -235,13 +235,13 @@ class GameCanvas extends FullCanvas implements Runnable
     int enemyMoveAccum[] = new int[4];
     int enemyShotPos[][] = new int[4][2];
     int enemyShotVel[][] = new int[4][2];
-    int projectileXY[][] = new int[16][2];
-    int projectileOffset[][] = new int[16][2];
-    int projectileStep[][] = new int[16][2];
-    int projectileSpeed[] = new int[16];
-    int projectileSprite[] = new int[16];
-    int projectileHit[] = new int[16];
-    int projectileTimer[] = new int[16];
+    int projectileXY[][] = new int[MAX_PROJECTILES][2];
+    int projectileOffset[][] = new int[MAX_PROJECTILES][2];
+    int projectileStep[][] = new int[MAX_PROJECTILES][2];
+    int projectileSpeed[] = new int[MAX_PROJECTILES];
+    int projectileSprite[] = new int[MAX_PROJECTILES];
+    int projectileHit[] = new int[MAX_PROJECTILES];
+    int projectileTimer[] = new int[MAX_PROJECTILES];
     int effectXY[][] = new int[6][2];
     int effectVel[][] = new int[6][2];
     int effectLife[] = new int[6];
@@ -1353,7 +1353,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public void resetGameState()
     {
-        health = 100;
+        health = MAX_HEALTH;
         weaponIndex = 0;
         ammo[0] = 25;
         for(int i = 1; i < 4; i++)
@@ -1388,7 +1388,7 @@ class GameCanvas extends FullCanvas implements Runnable
             vertexVisit[k] = 0;
 
         effectCount = 0;
-        for(int l = 0; l < 16; l++)
+        for(int l = 0; l < MAX_PROJECTILES; l++)
             projectileXY[l][0] = -1;
 
         state = 0;
@@ -1421,11 +1421,11 @@ class GameCanvas extends FullCanvas implements Runnable
             health = 200;
         } else
         {
-            if(health >= 100)
+            if(health >= MAX_HEALTH)
                 return false;
             health += (i - 15) * 25;
-            if(health > 100)
-                health = 100;
+            if(health > MAX_HEALTH)
+                health = MAX_HEALTH;
         }
         redrawMode = 1;
         return true;
@@ -1479,7 +1479,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
 
             levelNumber++;
-            if(levelNumber == 6)
+            if(levelNumber == MAX_LEVEL)
             {
                 levelNumber = 0;
                 finalLevel = 1;
@@ -1563,7 +1563,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public int findFreeProjectileSlot()
     {
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < MAX_PROJECTILES; i++)
             if(projectileXY[i][0] == -1)
                 return i;
 
@@ -1632,7 +1632,7 @@ class GameCanvas extends FullCanvas implements Runnable
             if(fireCooldown > 0)
                 fireCooldown--;
         }
-        for(int i2 = 0; i2 < 16; i2++)
+        for(int i2 = 0; i2 < MAX_PROJECTILES; i2++)
         {
             if(projectileXY[i2][0] == -1)
                 continue;
@@ -1738,31 +1738,31 @@ class GameCanvas extends FullCanvas implements Runnable
         playerCellY = playerY >> 7;
         byte flags = tileFlags[playerCellX][playerCellY];
         int offsetX = playerX - (playerCellX << 7);
-        int k1 = playerY - (playerCellY << 7);
+        int offsetY = playerY - (playerCellY << 7);
         if(flags > 0)
         {
             int l1 = 0;
-            if((flags & 2) != 0 && offsetX < 40)
+            if((flags & 2) != 0 && offsetX < WALL_MARGIN_LOW)
             {
-                playerX += 40 - offsetX;
+                playerX += WALL_MARGIN_LOW - offsetX;
                 checkTriggerAt(playerCellX, playerCellY, 2);
                 l1++;
             }
-            if((flags & 8) != 0 && offsetX > 88)
+            if((flags & 8) != 0 && offsetX > WALL_MARGIN_HIGH)
             {
-                playerX += 88 - offsetX;
+                playerX += WALL_MARGIN_HIGH - offsetX;
                 checkTriggerAt(playerCellX, playerCellY, 8);
                 l1++;
             }
-            if((flags & 4) != 0 && k1 < 40)
+            if((flags & 4) != 0 && offsetY < WALL_MARGIN_LOW)
             {
-                playerY += 40 - k1;
+                playerY += WALL_MARGIN_LOW - offsetY;
                 checkTriggerAt(playerCellX, playerCellY, 4);
                 l1++;
             }
-            if((flags & 1) != 0 && k1 > 88)
+            if((flags & 1) != 0 && offsetY > WALL_MARGIN_HIGH)
             {
-                playerY += 88 - k1;
+                playerY += WALL_MARGIN_HIGH - offsetY;
                 checkTriggerAt(playerCellX, playerCellY, 1);
                 l1++;
             }
@@ -1774,36 +1774,36 @@ class GameCanvas extends FullCanvas implements Runnable
             if(l1 > 0)
                 return;
         }
-        if(offsetX < 40)
+        if(offsetX < WALL_MARGIN_LOW)
         {
-            if(k1 < 40)
+            if(offsetY < WALL_MARGIN_LOW)
             {
                 if((tileFlags[playerCellX - 1][playerCellY - 1] & 0x10) != 0)
-                    if(Math.abs(40 - k1) > Math.abs(40 - offsetX))
-                        playerX += 40 - offsetX;
+                    if(Math.abs(WALL_MARGIN_LOW - offsetY) > Math.abs(WALL_MARGIN_LOW - offsetX))
+                        playerX += WALL_MARGIN_LOW - offsetX;
                     else
-                        playerY += 40 - k1;
+                        playerY += WALL_MARGIN_LOW - offsetY;
             } else
-            if(k1 > 88 && (tileFlags[playerCellX - 1][playerCellY + 1] & 0x10) != 0)
-                if(Math.abs(88 - k1) > Math.abs(40 - offsetX))
-                    playerX += 40 - offsetX;
+            if(offsetY > WALL_MARGIN_HIGH && (tileFlags[playerCellX - 1][playerCellY + 1] & 0x10) != 0)
+                if(Math.abs(WALL_MARGIN_HIGH - offsetY) > Math.abs(WALL_MARGIN_LOW - offsetX))
+                    playerX += WALL_MARGIN_LOW - offsetX;
                 else
-                    playerY += 88 - k1;
+                    playerY += WALL_MARGIN_HIGH - offsetY;
         } else
-        if(offsetX > 88)
-            if(k1 < 40)
+        if(offsetX > WALL_MARGIN_HIGH)
+            if(offsetY < WALL_MARGIN_LOW)
             {
                 if((tileFlags[playerCellX + 1][playerCellY - 1] & 0x10) != 0)
-                    if(Math.abs(40 - k1) > Math.abs(88 - offsetX))
-                        playerX += 88 - offsetX;
+                    if(Math.abs(WALL_MARGIN_LOW - offsetY) > Math.abs(WALL_MARGIN_HIGH - offsetX))
+                        playerX += WALL_MARGIN_HIGH - offsetX;
                     else
-                        playerY += 40 - k1;
+                        playerY += WALL_MARGIN_LOW - offsetY;
             } else
-            if(k1 > 88 && (tileFlags[playerCellX + 1][playerCellY + 1] & 0x10) != 0)
-                if(Math.abs(88 - k1) > Math.abs(88 - offsetX))
-                    playerX += 88 - offsetX;
+            if(offsetY > WALL_MARGIN_HIGH && (tileFlags[playerCellX + 1][playerCellY + 1] & 0x10) != 0)
+                if(Math.abs(WALL_MARGIN_HIGH - offsetY) > Math.abs(WALL_MARGIN_HIGH - offsetX))
+                    playerX += WALL_MARGIN_HIGH - offsetX;
                 else
-                    playerY += 88 - k1;
+                    playerY += WALL_MARGIN_HIGH - offsetY;
     }
 
     public int animatedOffset(int i)
@@ -2364,7 +2364,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
 
         }
-        for(int i3 = 0; i3 < 16; i3++)
+        for(int i3 = 0; i3 < MAX_PROJECTILES; i3++)
             if(projectileXY[i3][0] != -1)
             {
                 drawX[l1 + drawSpriteCount] = projectileXY[i3][0];
@@ -2719,7 +2719,7 @@ class GameCanvas extends FullCanvas implements Runnable
     public void keyPressed(int i)
     {
         if(i == -5)
-            i = -7;
+            i = KEY_RIGHT_SOFT;
         switch(state)
         {
         case 0:
@@ -2770,51 +2770,51 @@ class GameCanvas extends FullCanvas implements Runnable
         case KEY_RIGHT_SOFT:
             return;
 
-        case 35: // '#'
+        case KEY_POUND:
             state = 6;
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             walkBoost = 0;
             strafeDir = -1;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             walkBoost = 0;
             strafeDir = 1;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             cycleWeapon(-1);
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             cycleWeapon(1);
             break;
 
         default:
         	switch(getGameAction(i))
 			{
-			case 8:
+			case FIRE:
 				fireHeld = 1;
 				break;
 
-			case 2:
+			case LEFT:
 				turnSpeed = 28;
 				turnDir = -1;
 				break;
 
-			case 5:
+			case RIGHT:
 				turnSpeed = 28;
 				turnDir = 1;
 				break;
 
-			case 1:
+			case UP:
 				walkBoost = 0;
 				moveForward = 1;
 				break;
 
-			case 6:
+			case DOWN:
 				walkBoost = 0;
 				moveBackward = 1;
 				break;
@@ -2849,14 +2849,14 @@ class GameCanvas extends FullCanvas implements Runnable
         switch(i)
         {
         case ACTION_PREV:
-        case 50: // '2'
+        case KEY_NUM2:
             if(helpPage > 0)
                 helpPage--;
             redrawFlag = 1;
             break;
 
         case ACTION_NEXT:
-        case 56: // '8'
+        case KEY_NUM8:
             if(helpPage < helpTitles.length - 1)
                 helpPage++;
             redrawFlag = 1;
@@ -2969,18 +2969,18 @@ class GameCanvas extends FullCanvas implements Runnable
         if(state == 0)
         switch(getGameAction(i))
 		{
-		case 1:
-		case 6:
+		case UP:
+		case DOWN:
 			moveForward = 0;
 			moveBackward = 0;
 			break;
 
-		case 2:
-		case 5:
+		case LEFT:
+		case RIGHT:
 			turnDir = 0;
 			break;
 
-		case 8:
+		case FIRE:
 			fireHeld = 0;
 			break;
 
@@ -2998,7 +2998,7 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore("jj_mf", false);
+            RecordStore store = RecordStore.openRecordStore(SAVE_NAME, false);
             byte record[] = store.getRecord(1);
             try
             {
@@ -3023,7 +3023,7 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore("jj_mf", true);
+            RecordStore store = RecordStore.openRecordStore(SAVE_NAME, true);
             try
             {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
