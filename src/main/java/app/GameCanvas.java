@@ -482,12 +482,12 @@ class GameCanvas extends FullCanvas implements Runnable
             j = 0;
             i1 = 1;
         }
-        byte levelBytes[] = loadResource((new StringBuffer()).append("/").append(i).append(".lbi").toString());
+        byte levelBytes[] = loadResource("/" + i + ".lbi");
         if(l == 1)
         {
-            setLoadingText((new StringBuffer()).append("Loading level ").append(i + 1).toString(), 0);
+            setLoadingText("Loading level " + (i + 1), 0);
             byte textureSet = levelBytes[2];
-            byte textureBytes[] = loadResource((new StringBuffer()).append("/").append(i).append(".txb").toString());
+            byte textureBytes[] = loadResource("/" + i + ".txb");
             int j1 = textureBytes.length - 1;
             for(int i2 = 0; i2 < j1; i2++)
                 levelData[levelDataBase + i2] = (short)(((textureBytes[1 + i2] + 256) & 0xff) + spriteSheetBase);
@@ -497,7 +497,7 @@ class GameCanvas extends FullCanvas implements Runnable
             levelStartTime = System.currentTimeMillis();
             try
             {
-                loadTextureSheet((new StringBuffer()).append("/txs").append(textureSet).append(".png").toString(), spriteSheetBase);
+                loadTextureSheet("/txs" + textureSet + ".png", spriteSheetBase);
                 hudIcons = sliceImage(Image.createImage("/a.png"), 2);
                 muzzleFlashImage = Image.createImage("/b.png");
                 weaponImage = Image.createImage("/d.png");
@@ -604,7 +604,7 @@ class GameCanvas extends FullCanvas implements Runnable
     public String padTwoDigits(String s)
     {
         if(s.length() == 1)
-            return (new StringBuffer()).append("0").append(s).toString();
+            return "0" + s;
         else
             return s;
     }
@@ -612,12 +612,12 @@ class GameCanvas extends FullCanvas implements Runnable
     public String formatTime(long l)
     {
         long l1 = l / 1000L;
-        String s = padTwoDigits((new StringBuffer()).append(l1 % 60L).append("").toString());
+        String s = padTwoDigits(l1 % 60L + "");
         l1 /= 60L;
-        String s1 = padTwoDigits((new StringBuffer()).append(l1 % 60L).append("").toString());
+        String s1 = padTwoDigits(l1 % 60L + "");
         l1 /= 60L;
-        String s2 = padTwoDigits((new StringBuffer()).append(l1 % 100L).append("").toString());
-        return (new StringBuffer()).append(s2).append(":").append(s1).append(":").append(s).toString();
+        String s2 = padTwoDigits(l1 % 100L + "");
+        return s2 + ":" + s1 + ":" + s;
     }
 
     public void clearFrameBuffer()
@@ -682,7 +682,7 @@ class GameCanvas extends FullCanvas implements Runnable
         byte rows = 32;
         short pixels[] = new short[j * rows];
         DirectGraphics dg = DirectUtils.getDirectGraphics(image1.getGraphics());
-        dg.getPixels(pixels, 0, j, 0, 0, j, rows, 444);
+        dg.getPixels(pixels, 0, j, 0, 0, j, rows, DirectGraphics.TYPE_USHORT_444_RGB);
         int k = 0;
         for(int i1 = 0; i1 < rows; i1++)
         {
@@ -1509,7 +1509,7 @@ class GameCanvas extends FullCanvas implements Runnable
             int k = i - 12;
             if(keycardFlags[k] == 0)
             {
-                showPopup((new StringBuffer()).append("Need ").append(itemNames[10 + k]).toString());
+                showPopup("Need " + itemNames[10 + k]);
                 return;
             }
         }
@@ -1584,8 +1584,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public void updatePlayer()
     {
-        int i = playerX;
-        int j = playerY;
+        int oldX = playerX;
+        int oldY = playerY;
         if(fireHeld == 1 && ammo[weaponIndex] == 0)
         {
             selectBestWeapon();
@@ -1768,8 +1768,8 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             if((flags & 0x10) != 0)
             {
-                playerY = j;
-                playerX = i;
+                playerY = oldY;
+                playerX = oldX;
             }
             if(l1 > 0)
                 return;
@@ -1981,8 +1981,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public void flushFrame()
     {
-        directGraphics.drawPixels(frameBuffer, true, 0, 128, 0, 0, 128, 111, 0, 4444);
-        directGraphics.drawPixels(frameBuffer, true, 0, 128, 0, 1, 128, 111, 0, 4444);
+        directGraphics.drawPixels(frameBuffer, true, 0, 128, 0, 0, 128, 111, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        directGraphics.drawPixels(frameBuffer, true, 0, 128, 0, 1, 128, 111, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public void run()
@@ -2088,7 +2088,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public void drawLabel(int i, int j, int k, String s, Graphics g)
     {
-        String s1 = (new StringBuffer()).append(" ").append(s).append(" ").toString();
+        String s1 = " " + s + " ";
         g.setFont(boldFont);
         int l = boldFont.stringWidth(s1);
         int i1 = boldFont.getHeight() - 1;
@@ -2100,7 +2100,7 @@ class GameCanvas extends FullCanvas implements Runnable
             j1 = i - l;
         g.setColor(0);
         g.fillRect(j1, (j - i1) - 2, l + 1, i1 + 3);
-        g.setColor(11599871);
+        g.setColor(0xb0ffff);
         g.drawString(s1, i, j - 1, k);
     }
 
@@ -2122,7 +2122,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.setColor(8421631);
+            graphics.setColor(0x8080ff);
             graphics.setFont(boldFont);
             graphics.drawString(loadingText, centerX, 41, 17);
         }
@@ -2143,7 +2143,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         if(loadProgress != -1)
         {
-            graphics.setColor(2105599);
+            graphics.setColor(0x2020ff);
             graphics.fillRect(16, i, loadProgress, 16);
             graphics.setColor(0xffffff);
             graphics.drawRect(16, i, 95, 16);
@@ -2422,9 +2422,9 @@ class GameCanvas extends FullCanvas implements Runnable
             graphics.drawImage(hudIcons[0], 4, 112, 20);
             graphics.drawImage(hudIcons[1], 124, 112, 24);
             graphics.setColor(0xff0000);
-            graphics.drawString((new StringBuffer()).append("").append(health).toString(), 20, 113, 20);
+            graphics.drawString("" + health, 20, 113, 20);
             graphics.setColor(0xffff00);
-            graphics.drawString((new StringBuffer()).append("").append(ammo[weaponIndex]).toString(), 109, 113, 24);
+            graphics.drawString("" + ammo[weaponIndex], 109, 113, 24);
             for(int i5 = 0; i5 < 3; i5++)
                 if(keycardFlags[i5] == 1)
                 {
@@ -2448,7 +2448,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             graphics.setColor(0);
             graphics.fillRect(5, 6, screenWidth - 10, 17);
-            graphics.setColor(6340863);
+            graphics.setColor(0x60c0ff);
             graphics.drawRect(5, 6, screenWidth - 10, 17);
             graphics.setFont(boldFont);
             graphics.drawString(popupText, centerX, 11, 17);
@@ -2502,7 +2502,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
 
         }
-        graphics.setColor(5333056);
+        graphics.setColor(0x516040);
         graphics.drawLine(0, 28, screenWidth, 28);
         graphics.drawLine(0, 108, screenWidth, 108);
         graphics.drawImage(cursorFrames[(animTick >> 1) % 6], 72, 45 + 18 * i, 20);
@@ -2542,10 +2542,10 @@ class GameCanvas extends FullCanvas implements Runnable
         drawArrowHead(screenWidth - 9, screenHeight - 22, 7, 8, 0, 0xff404040);
         if(redrawFlag == 1)
         {
-            graphics.setColor(16752640);
+            graphics.setColor(0xffa000);
             graphics.setFont(boldFont);
             graphics.drawString(helpTitles[helpPage], 5, 4, 20);
-            graphics.setColor(4259760);
+            graphics.setColor(0x40ffb0);
             graphics.setFont(smallFont);
             for(int i = 0; i < helpLines[helpPage].length; i++)
                 graphics.drawString(helpLines[helpPage][i], 2, 21 + i * 10, 20);
@@ -2555,9 +2555,9 @@ class GameCanvas extends FullCanvas implements Runnable
         if((frameCounter & 0x1f) < 20)
         {
             if(helpPage < helpTitles.length - 1)
-                drawArrowHead(screenWidth - 9, screenHeight - 22, 7, 8, 0, -192);
+                drawArrowHead(screenWidth - 9, screenHeight - 22, 7, 8, 0, 0xffffff40);
             if(helpPage > 0)
-                drawArrowHead(screenWidth - 9, 18, 7, 8, 1, -192);
+                drawArrowHead(screenWidth - 9, 18, 7, 8, 1, 0xffffff40);
         }
         drawLabel(screenWidth - 1, screenHeight - 1, 40, "Menu", graphics);
     }
@@ -2588,10 +2588,10 @@ class GameCanvas extends FullCanvas implements Runnable
             if(animTick >= 32 || (animTick & 0x10) < 8)
                 graphics.drawString("Level Completed!", centerX, 4, 17);
             if(animTick >= 48)
-                graphics.drawString((new StringBuffer()).append("Ellapsed time: ").append(elapsedText).toString(), centerX, 92, 17);
+                graphics.drawString("Ellapsed time: " + elapsedText, centerX, 92, 17);
             if(animTick >= 64)
             {
-                graphics.drawString((new StringBuffer()).append("Enemies killed: ").append(killPercent).append("%").toString(), centerX, 105, 17);
+                graphics.drawString("Enemies killed: " + killPercent + "%", centerX, 105, 17);
                 drawLabel(screenWidth - 1, screenHeight - 1, 40, "Next", graphics);
             }
         }
@@ -2602,7 +2602,7 @@ class GameCanvas extends FullCanvas implements Runnable
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(16728128);
+        graphics.setColor(0xff4040);
         graphics.setFont(boldFont);
         graphics.drawString("You were killed!", centerX, 12, 17);
         drawLabel(0, screenHeight - 1, 36, "Menu", graphics);
@@ -2634,15 +2634,15 @@ class GameCanvas extends FullCanvas implements Runnable
             for(int j = 0; j < 10; j++)
                 if((tileFlags[i][j] & 0x10) != 0)
                 {
-                    graphics.setColor(57344);
+                    graphics.setColor(0xe000);
                     graphics.drawRect(i * 11 + 9, j * 11 + 9, 10, 10);
                 } else
                 {
-                    graphics.setColor(49152);
+                    graphics.setColor(0xc000);
                     graphics.fillRect(i * 11 + 9, j * 11 + 9, 11, 11);
                 }
 
-        graphics.setColor(65280);
+        graphics.setColor(0xff00);
         for(int k = 0; k < pickupCount; k++)
         {
             if(pickupTable[k][3] >= 16 || pickupTable[k][3] == 11)

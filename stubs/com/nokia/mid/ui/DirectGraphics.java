@@ -13,6 +13,9 @@ import javax.microedition.lcdui.Image;
  */
 public class DirectGraphics
 {
+    public static final int TYPE_USHORT_444_RGB = 444;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+
     Graphics graphics;
 
     DirectGraphics(Graphics g)
