@@ -38,7 +38,7 @@ public abstract class Phone
     void start(boolean keepSave)
     {
         if(!keepSave)
-            new File(System.getProperty("user.home"), ".microemulator/suite-null/jj_mf.rs").delete();
+            new File(System.getProperty("user.home"), ".microemulator/suite-null/" + GameCanvas.SAVE_NAME + ".rs").delete();
         MIDletThread.graceTerminationPeriod = 0;
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "128", "--appclasspath", "target/classes", "app.MF_2"});
         waitFor("the title menu", () -> display() != null && (canvas = display().getCurrent()) != null && get("graphics") != null && is("state", 1));
@@ -182,7 +182,7 @@ public abstract class Phone
     /** the saved game: level, health, weapon, ammo of the 4 weapons */
     static int[] saved() throws Exception
     {
-        RecordStore store = RecordStore.openRecordStore("jj_mf", false);
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.SAVE_NAME, false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         int values[] = new int[7];
@@ -198,7 +198,7 @@ public abstract class Phone
         DataOutputStream out = new DataOutputStream(bytes);
         for(int value : values)
             out.writeInt(value);
-        RecordStore store = RecordStore.openRecordStore("jj_mf", true);
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.SAVE_NAME, true);
         if(store.getNumRecords() == 0)
             store.addRecord(bytes.toByteArray(), 0, bytes.size());
         else
